@@ -1,0 +1,93 @@
+package com.bradarel.pos;
+
+import P.f_2;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Build;
+import android.os.IBinder;
+import android.util.Log;
+
+/**
+ * Servicio en primer plano que lanza la app al arrancar el terminal.
+ */
+public final class BootStarterService extends Service {
+
+    public static final Companion Companion = new Companion();
+    private static final String CHANNEL_ID = "boot_start_channel";
+    private static final int NOTIFICATION_ID = 1001;
+    private static final String TAG = "BootStarterService";
+
+    private final void createNotificationChannel() {
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Inicio automático", NotificationManager.IMPORTANCE_LOW);
+            channel.setDescription("Inicio automático del punto de venta");
+            channel.setShowBadge(false);
+            NotificationManager mgr = (NotificationManager) getSystemService(NotificationManager.class);
+            if (mgr != null) {
+                mgr.createNotificationChannel(channel);
+            }
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        createNotificationChannel();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Log.i(TAG, "Starting NovaVenta from boot service...");
+
+        // Build notification required by startForeground()
+        Intent pendingIntent = new Intent(this, MainActivity.class);
+        pendingIntent.addFlags(335544320);
+        PendingIntent pending = PendingIntent.getActivity(
+                this, 0, pendingIntent,
+                201326592
+        );
+
+        f_2 builder = new f_2(this, CHANNEL_ID);
+        builder.e = f_2.b("NovaVenta");
+        builder.f = f_2.b("Iniciando punto de venta...");
+        builder.o.icon = android.R.drawable.ic_menu_compass;
+        builder.g = pending;
+        builder.o.flags |= 16;
+        builder.h = 1;
+        Notification notification = builder.a();
+
+        try {
+            startForeground(NOTIFICATION_ID, notification);
+        } catch (Exception e) {
+            Log.e(TAG, "startForeground no permitido: " + e.getMessage());
+            stopSelf();
+            return 2;
+        }
+
+        try {
+            Intent launch = new Intent(this, MainActivity.class);
+            launch.addFlags(872415232);
+            startActivity(launch);
+            Log.i(TAG, "NovaVenta launched from boot ✓");
+        } catch (Exception e) {
+            Log.e(TAG, "Failed to launch activity: " + e.getMessage());
+        }
+
+        stopSelf();
+        return 2;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    public static final class Companion {
+        private Companion() {}
+    }
+}

@@ -1,0 +1,8 @@
+package com.pridalia.api;
+
+public final class ApiConstants {
+    /**
+     * The private constructor prevents instantiation.
+     */
+    private ApiConstants() {}
+}
