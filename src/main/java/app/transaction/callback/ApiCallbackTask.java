@@ -52,9 +52,9 @@ public final class ApiCallbackTask extends BaseApiCall {
     public final void onStatusFailure(Status status) {
         this.listenerHolder.getClass();
         StatusException apiCallException;
-        // A non-null K yields a ResolvableStatusException; otherwise a plain StatusException is
-        // set.
-        if (status.K != null) {
+        // A status with a resolution yields a ResolvableStatusException; otherwise a plain
+        // StatusException is set.
+        if (status.hasResolution()) {
             apiCallException = new ResolvableStatusException(status);
         } else {
             apiCallException = new StatusException(status);

@@ -6,6 +6,7 @@ import android.os.RemoteException;
 import com.google.android.gms.common.api.Status;
 
 import api.StatusException;
+import dispatch.DispatchCallback;
 import feature.Feature;
 import tasks.TaskSource;
 

@@ -1,7 +1,5 @@
 package com.bradarel.pos;
 
-import P.f_2;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -11,6 +9,8 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
 
 /**
  * Servicio en primer plano que lanza la app al arrancar el terminal.
@@ -52,14 +52,14 @@ public final class BootStarterService extends Service {
                 201326592
         );
 
-        f_2 builder = new f_2(this, CHANNEL_ID);
-        builder.e = f_2.b("NovaVenta");
-        builder.f = f_2.b("Iniciando punto de venta...");
-        builder.o.icon = android.R.drawable.ic_menu_compass;
-        builder.g = pending;
-        builder.o.flags |= 16;
-        builder.h = 1;
-        Notification notification = builder.a();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
+        builder.setContentTitle("NovaVenta");
+        builder.setContentText("Iniciando punto de venta...");
+        builder.setSmallIcon(android.R.drawable.ic_menu_compass);
+        builder.setContentIntent(pending);
+        builder.setAutoCancel(true);
+        builder.setPriority(1);
+        Notification notification = builder.build();
 
         try {
             startForeground(NOTIFICATION_ID, notification);

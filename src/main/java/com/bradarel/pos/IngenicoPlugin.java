@@ -121,10 +121,10 @@ public final class IngenicoPlugin implements MethodChannel.MethodCallHandler {
 
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
 
-        buf.write(new byte[]{});
-        buf.write(new byte[]{});
-        buf.write(new byte[]{});
-        buf.write(new byte[]{});
+        buf.write(new byte[]{0x1B, 0x40});
+        buf.write(new byte[]{0x1D, 0x76, 0x30, 0x00});
+        buf.write(new byte[]{(byte) (widthBytes & 0xFF), (byte) ((widthBytes >> 8) & 0xFF)});
+        buf.write(new byte[]{(byte) (height & 0xFF), (byte) ((height >> 8) & 0xFF)});
 
         // Convertir bitmap a monocromático y enviar fila por fila
         for (int y = 0; y < height; y++) {
@@ -147,8 +147,8 @@ public final class IngenicoPlugin implements MethodChannel.MethodCallHandler {
             }
         }
 
-        buf.write(new byte[]{});
-        buf.write(new byte[]{});
+        buf.write(new byte[]{0x0A});
+        buf.write(new byte[]{0x1B, 0x64, 0x03});
 
         return buf.toByteArray();
     }

@@ -15,7 +15,7 @@ import com.alnolix.fiservitdapi.transaction.data.BigDecimalAdapter
 import com.alnolix.fiservitdapi.transaction.data.TransactionInput
 import com.alnolix.fiservitdapi.transaction.data.TransactionInputData
 import com.alnolix.fiservitdapi.transaction.data.TransactionResult
-import com.alnolix.fiservitdapi.transaction.data.toTransactionInputData
+import com.alnolix.fiservitdapi.transaction.data.TransactionInputKt
 
 import java.math.BigDecimal
 
@@ -83,7 +83,7 @@ class Transaction(private val context: Context) {
         // result.
         return suspendCancellableCoroutine { continuation ->
             transactionContinuation = continuation
-            val transactionInputDataToJson = gson.toJson(input.toTransactionInputData())
+            val transactionInputDataToJson = gson.toJson(TransactionInputKt.toTransactionInputData(input))
             service?.startTransaction(transactionInputDataToJson)
         }
     }
@@ -123,6 +123,8 @@ class Transaction(private val context: Context) {
             // When startTransaction has stored a continuation, the result resumes that caller;
             // otherwise it goes to the listener registered for start().
             transactionContinuation?.let { continuation ->
+                // A continuation can only be resumed once, so release it first
+                transactionContinuation = null
                 continuation.resume(fromJson)
             } ?: run {
                 iTransactionDoneListener!!.onTransactionDone(fromJson)

@@ -8,6 +8,8 @@ data class Sale(
         var amount: BigDecimal,
         var currency: Currencies
 ) {
+    /** Invoice number sent with the sale; PridaliaPlugin sets it by reflection. */
+    var invoiceId: Int? = null
 
     private fun dataValidation() {
         // A zero sale passes this check.
@@ -21,6 +23,6 @@ data class Sale(
 
     internal fun toTransactionInputData(): TransactionInputData {
         dataValidation()
-        return TransactionInputData(transactionType = TransactionTypes.SALE, amount = amount, currency = currency.code)
+        return TransactionInputData(transactionType = TransactionTypes.SALE, amount = amount, invoiceId = invoiceId, currency = currency.code)
     }
 }

@@ -1,0 +1,5 @@
+package app.transaction.callback;
+
+/** Identifies a registered listener. */
+public final class ListenerKey {
+}

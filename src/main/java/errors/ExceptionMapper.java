@@ -1,0 +1,5 @@
+package errors;
+
+/** Maps the failures of a call to exceptions. */
+public final class ExceptionMapper {
+}
