@@ -5,7 +5,6 @@ import android.os.Build
 import android.os.Looper
 import com.google.gson.GsonBuilder
 import com.google.gson.ToNumberStrategy
-import host.DartSide
 import host.Devices
 import java.io.File
 import org.junit.Test
@@ -29,7 +28,6 @@ class AppStart {
     fun start() {
         ShadowLog.stream = System.out
         System.getProperty("sdkInt")?.let { ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", it.toInt()) }
-        Devices(System.getProperty("devices", Devices.ALL))
         val app = RuntimeEnvironment.getApplication()
         val boot = System.getProperty("boot")
         if (boot != null) {
@@ -41,14 +39,13 @@ class AppStart {
             println("service ${service.component?.className} started activity ${shadowOf(app).nextStartedActivity?.component?.className}")
             return
         }
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val started = Started(System.getProperty("devices", Devices.ALL))
         // Dart's numbers: an integer literal arrives as Int, any other as Double.
         val numbers = ToNumberStrategy { val text = it.nextString(); text.toIntOrNull() ?: text.toDouble() }
         val args = GsonBuilder().setObjectToNumberStrategy(numbers).create()
             .fromJson(System.getProperty("args", "{}"), MutableMap::class.java) as MutableMap<String, Any?>
         System.getProperty("bytes")?.let { args["bytes"] = File(it).readBytes() }
-        val messenger = controller.get().flutterEngine.dartExecutor.binaryMessenger
-        println(DartSide.call(messenger, System.getProperty("channel", PrinterPlugin.CHANNEL), System.getProperty("method", "isAvailable"), args))
-        controller.destroy()
+        println(started.call(System.getProperty("channel", PrinterPlugin.CHANNEL), System.getProperty("method", "isAvailable"), args))
+        started.controller.destroy()
     }
 }
