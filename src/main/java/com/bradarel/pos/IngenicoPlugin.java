@@ -258,10 +258,10 @@ public final class IngenicoPlugin implements MethodChannel.MethodCallHandler {
     }
 
     public void dispose() {
-        if (isBound) {
-            try { context.unbindService(serviceConnection); } catch (Exception ignored) {}
-            isBound = false;
-        }
+        // The binding lasts from bindService until unbindService, whether or not the service is
+        // connected now; unbinding a connection that never bound throws and is ignored.
+        try { context.unbindService(serviceConnection); } catch (Exception ignored) {}
+        isBound = false;
     }
 
     public static final class Companion {

@@ -79,10 +79,10 @@ class PridaliaPlugin(
         Log.i(TAG, "startSale amount=$amount currency=$currencyStr preregistered=$preregisteredCard")
 
         scope.launch {
+            // Usar Activity si está disponible, si no el Context de la aplicación
+            val sdkContext = if (activity != null) activity as Context else context
+            val transaction = Transaction(sdkContext)
             try {
-                // Usar Activity si está disponible, si no el Context de la aplicación
-                val sdkContext = if (activity != null) activity as Context else context
-                val transaction = Transaction(sdkContext)
                 transaction.connectService()
 
                 // Espera a que el servicio se ligue; más tiempo si la tarjeta está pre-registrada
@@ -117,7 +117,6 @@ class PridaliaPlugin(
                 Log.i(TAG, "startTransaction(Sale($amount, $currency, autoInvoice)) via ${sdkContext.javaClass.simpleName}...")
 
                 val txResult = transaction.startTransaction(sale)
-                transaction.disconnectService()
 
                 Log.i(TAG, "✓ RESULTADO: approval=${txResult?.approvalCode} desc=${txResult?.descriptionCode} amount=${txResult?.authorizedAmount}")
 
@@ -144,6 +143,9 @@ class PridaliaPlugin(
                 withContext(Dispatchers.Main) {
                     result.error("PRIDALIA_ERROR", e.message ?: "Error", null)
                 }
+            } finally {
+                // The binding is released however the sale ends, as each sale binds anew.
+                transaction.disconnectService()
             }
         }
     }

@@ -299,7 +299,9 @@ class PrinterPlugin(private val context: Context) : MethodChannel.MethodCallHand
     // ─── ESC/POS → extrae texto plano y manda como printText ─────────────────
 
     private fun printRawText(text: String, result: MethodChannel.Result) {
-        val lines = text.split('\n').map { line ->
+        // ESC @ takes no parameter; the other ESC and GS commands of a receipt (alignment, bold,
+        // size, cut) take one byte, which is dropped with its command.
+        val lines = text.replace(Regex("\u001B@|[\u001B\u001D][\\s\\S]{2}"), "").split('\n').map { line ->
             // Elimina caracteres de control y no-ASCII
             line.trim().filter { it.code in 0x20..0x7E }
         }
@@ -316,8 +318,8 @@ class PrinterPlugin(private val context: Context) : MethodChannel.MethodCallHand
             val srPrinter   = getSenraise()
             when {
                 // USDK is preferred when both printers are reachable.
-                usdkPrinter != null -> printTextLinesUsdk(lines, result)
-                srPrinter   != null -> printTextLinesSenraise(lines, result)
+                usdkPrinter != null -> printTextLinesUsdk(usdkPrinter, lines, result)
+                srPrinter   != null -> printTextLinesSenraise(srPrinter, lines, result)
                 else -> withContext(Dispatchers.Main) {
                     result.error("NOT_AVAILABLE", "Impresora no disponible", null)
                 }
@@ -327,9 +329,8 @@ class PrinterPlugin(private val context: Context) : MethodChannel.MethodCallHand
 
     // ─── H10S (Senraise) — PrinterInterface vía transact ─────────────────────
 
-    private suspend fun printTextLinesSenraise(lines: List<Map<String, Any>>, result: MethodChannel.Result) {
-        // This is reached only after printTextLines has seen a non-null Senraise printer.
-        val s = getSenraise()!!
+    private suspend fun printTextLinesSenraise(s: Z2.c_2, lines: List<Map<String, Any>>, result: MethodChannel.Result) {
+        // s is the Senraise printer that printTextLines found.
         try {
             for (lineMap in lines) {
                 val text  = lineMap["text"]?.toString() ?: ""
@@ -391,8 +392,7 @@ class PrinterPlugin(private val context: Context) : MethodChannel.MethodCallHand
 
     // ─── DX8000 (USDK) — UPrinter vía transact ────────────────────────────────
 
-    private suspend fun printTextLinesUsdk(lines: List<Map<String, Any>>, result: MethodChannel.Result) {
-        val usdkPrinter = getUsdkPrinter()!!
+    private suspend fun printTextLinesUsdk(usdkPrinter: f_2, lines: List<Map<String, Any>>, result: MethodChannel.Result) {
         try {
             val printer = usdkPrinter as d_2
 

@@ -1,8 +1,10 @@
 package com.bradarel.pos
 
+import android.content.ComponentName
 import android.os.Looper
 import com.alnolix.fiservitdapi.transaction.data.TransactionInput
 import com.alnolix.fiservitdapi.transaction.data.TransactionInputData
+import com.alnolix.fiservitdapi.transaction.data.TransactionInputKt
 import com.pridalia.api.transaction.Transaction
 import com.pridalia.api.transaction.constants.Acquirers
 import com.pridalia.api.transaction.constants.Currencies
@@ -24,6 +26,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -84,6 +87,8 @@ class PaymentTest {
         val started = Started("payment")
         assertEquals("error INVALID_ARGS amount requerido", started.call(channel, "startSale", mapOf<String, Any>()).toString())
         assertEquals("error PRIDALIA_ERROR Amount cannot be negative.", started.call(channel, "startSale", mapOf("amount" to -5.0)).toString())
+        // The failed sale's binding is released too.
+        await { while (shadowOf(app).unboundServiceConnections.isEmpty()) Thread.sleep(5) }
     }
 
     @Test
@@ -106,6 +111,43 @@ class PaymentTest {
         transaction.start(Sale(BigDecimal("3.00"), Currencies.UY))
         idle()
         assertEquals(BigDecimal("3.00"), done.single().authorizedAmount)
+    }
+
+    /**
+     * Before connecting a transaction fails; a result with no listener is dropped without a crash;
+     * a dropped service is connected again; disconnectService ends the connection at once.
+     */
+    private fun assertConnectionLifecycle(connect: () -> Unit, sale: suspend () -> Any, start: () -> Unit, disconnect: () -> Unit, connected: () -> Boolean) {
+        val payment = Devices("payment").payment
+        assertThrows(IllegalStateException::class.java) { await { sale() } }
+        connect()
+        idle()
+        val crashes = ArrayList<Throwable>()
+        val main = Thread.currentThread()
+        val handler = main.uncaughtExceptionHandler
+        main.setUncaughtExceptionHandler { _, e -> crashes += e }
+        start()
+        idle()
+        main.uncaughtExceptionHandler = handler
+        assertEquals(listOf<Throwable>(), crashes)
+        shadowOf(app).boundServiceConnections.last().onServiceDisconnected(ComponentName(app, "payment"))
+        connect()
+        await { sale() }
+        disconnect()
+        assertFalse(connected())
+        start()
+        idle()
+        assertEquals(2, payment.requests.size)
+    }
+
+    @Test
+    fun bothSdksConnectAgainAfterTheServiceDropsAndStopOnceDisconnected() {
+        val pridalia = Transaction(app)
+        val sale = Sale(BigDecimal("1.00"), Currencies.UY)
+        assertConnectionLifecycle(pridalia::connectService, { pridalia.startTransaction(sale) }, { pridalia.start(sale) }, pridalia::disconnectService, pridalia::connected)
+        val fiserv = com.alnolix.fiservitdapi.transaction.Transaction(app)
+        val input = TransactionInput(amount = BigDecimal("1.00"))
+        assertConnectionLifecycle(fiserv::connectService, { fiserv.startTransaction(input) }, { fiserv.start(TransactionInputKt.toTransactionInputData(input)) }, fiserv::disconnectService, fiserv::connected)
     }
 
     @Test

@@ -1,8 +1,12 @@
 package com.bradarel.pos
 
+import android.content.ComponentName
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.os.Binder
 import android.os.Looper
+import android.os.Parcel
 import host.DartSide
 import host.Devices
 import io.flutter.embedding.engine.dart.DartExecutor
@@ -68,6 +72,25 @@ class PrinterTest {
     }
 
     @Test
+    fun textPrintsOnTheDx8000ThatWasFoundWhenALaterLookupFindsNoPrinter() {
+        // A device service that hands out its printer once: any later lookup finds none.
+        val dx8000 = host.Dx8000Service()
+        var lookups = 0
+        val service = object : Binder() {
+            override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
+                if (lookups++ == 0) return dx8000.transact(code, data, reply, flags)
+                reply!!.writeNoException()
+                reply.writeStrongBinder(null)
+                return true
+            }
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+            Intent("com.usdk.apiservice").setPackage("com.usdk.apiservice"), ComponentName("com.usdk.apiservice", "usdk"), service)
+        assertEquals("success true", Started("").call(channel, "printText", lines).toString())
+        assertEquals("DX8000 center bold: NovaVenta", dx8000.printed.first())
+    }
+
+    @Test
     fun pdfPagesPrintAsImagesAtTheDx8000Width() {
         val started = Started("dx8000")
         assertEquals("success true", started.call(channel, "printBitmap", mapOf("bytes" to twoPagePdf())).toString())
@@ -84,9 +107,9 @@ class PrinterTest {
     @Test
     fun escPosPrintsItsPrintableTextLeftAligned() {
         val started = Started("dx8000")
-        val bytes = "\u001b@NovaVenta\nTotal\u0001 12.50\n".toByteArray()
+        val bytes = "\u001b@\u001ba1\u001bE\u0001NovaVenta\nTotal\u0001 12.50\n".toByteArray()
         assertEquals("success true", started.call(channel, "printEscPos", mapOf("bytes" to bytes)).toString())
-        assertEquals(listOf("DX8000 left: @NovaVenta", "DX8000 left: Total 12.50"), started.devices.dx8000.printed.take(2))
+        assertEquals(listOf("DX8000 left: NovaVenta", "DX8000 left: Total 12.50"), started.devices.dx8000.printed.take(2))
         for (method in listOf("printEscPos", "printBitmap")) {
             assertEquals("error NO_DATA bytes requerido", started.call(channel, method).toString())
         }

@@ -25,6 +25,7 @@ import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.channels.Channel
@@ -57,7 +58,14 @@ class Transaction(private val context: Context) {
 
     fun disconnectService() {
         serviceConnection?.let { service ->
+            // Android calls onServiceDisconnected only when the service dies, so the connection
+            // state is released here.
+            this.service?.unregisterCallback(transactionListener)
             context.unbindService(service)
+            serviceConnection = null
+            this.service = null
+            connected = false
+            isServiceConnected = null
         }
     }
 
@@ -79,10 +87,12 @@ class Transaction(private val context: Context) {
     suspend fun startTransaction(input: TransactionInput): TransactionResult {
         // Wait until the connection signals that the service is bound
         isServiceConnected?.receiveCatching()?.getOrNull()
+        checkNotNull(service) { "El servicio no esta conectado" }
         // The continuation is kept so onCallbackFinish can resume this call with the parsed
-        // result.
+        // result, and released if this call is cancelled first.
         return suspendCancellableCoroutine { continuation ->
             transactionContinuation = continuation
+            continuation.invokeOnCancellation { transactionContinuation = null }
             val transactionInputDataToJson = gson.toJson(TransactionInputKt.toTransactionInputData(input))
             service?.startTransaction(transactionInputDataToJson)
         }
@@ -111,9 +121,9 @@ class Transaction(private val context: Context) {
             connected = false
             this@Transaction.service?.unregisterCallback(transactionListener)
             isServiceConnected = null
-            // Cancelling the job cancels every coroutine launched in scope, including a pending
-            // connection signal.
-            job.cancel()
+            // Cancelling the job's children cancels a pending connection signal, while the scope
+            // stays usable for a later connectService.
+            job.cancelChildren()
         }
     }
 
@@ -127,7 +137,7 @@ class Transaction(private val context: Context) {
                 transactionContinuation = null
                 continuation.resume(fromJson)
             } ?: run {
-                iTransactionDoneListener!!.onTransactionDone(fromJson)
+                iTransactionDoneListener?.onTransactionDone(fromJson)
             }
         }
     }

@@ -26,6 +26,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -81,8 +82,11 @@ class Transaction(private val context: Context) {
     private suspend fun startTransaction(data: TransactionInputData): TransactionResult {
         // Wait until the service connection has been signalled
         isServiceConnected?.receiveCatching()?.getOrNull()
+        checkNotNull(service) { "El servicio no esta conectado" }
         return suspendCancellableCoroutine { continuation ->
             transactionContinuation = continuation
+            // A cancelled caller gives up its place, so later results reach the listener
+            continuation.invokeOnCancellation { transactionContinuation = null }
 
             val json = gson.toJson(data)
             service?.startTransaction(json)
@@ -105,8 +109,14 @@ class Transaction(private val context: Context) {
         // Local copy of the mutable property so it can be smart-cast to non-null.
         val serviceConnection = serviceConnection
         if (serviceConnection != null) {
-            // Unbind from the service
+            // Unbind from the service. Android calls onServiceDisconnected only when the service
+            // dies, so the connection state is released here.
+            service?.unregisterCallback(transactionListener)
             context.unbindService(serviceConnection)
+            this.serviceConnection = null
+            service = null
+            connected = false
+            isServiceConnected = null
         }
     }
 
@@ -164,7 +174,7 @@ class Transaction(private val context: Context) {
                 continuation.resume(result)
             } else {
                 // Otherwise hand the result to the registered listener
-                iTransactionDoneListener!!.onTransactionDone(result)
+                iTransactionDoneListener?.onTransactionDone(result)
             }
         }
     }
@@ -187,7 +197,8 @@ class Transaction(private val context: Context) {
             connected = false
             service?.unregisterCallback(transactionListener)
             isServiceConnected = null
-            job.cancel()
+            // Only the pending signal is cancelled, so a later connectService can signal again
+            job.cancelChildren()
         }
     }
 
