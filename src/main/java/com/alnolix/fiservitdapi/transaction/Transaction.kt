@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
 import android.os.IBinder
+import android.os.RemoteException
 import android.util.Log
 
 import com.pridalia.api.lib.PridaliaLibInterface
@@ -60,7 +61,8 @@ class Transaction(private val context: Context) {
         serviceConnection?.let { service ->
             // Android calls onServiceDisconnected only when the service dies, so the connection
             // state is released here.
-            this.service?.unregisterCallback(transactionListener)
+            // A service that has died can't take the call, and its callback went with it.
+            try { this.service?.unregisterCallback(transactionListener) } catch (_: RemoteException) {}
             context.unbindService(service)
             serviceConnection = null
             this.service = null

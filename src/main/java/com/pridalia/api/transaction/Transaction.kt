@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
 import android.os.IBinder
+import android.os.RemoteException
 import android.util.Log
 
 import com.pridalia.api.lib.PridaliaLibInterface
@@ -111,7 +112,8 @@ class Transaction(private val context: Context) {
         if (serviceConnection != null) {
             // Unbind from the service. Android calls onServiceDisconnected only when the service
             // dies, so the connection state is released here.
-            service?.unregisterCallback(transactionListener)
+            // A service that has died can't take the call, and its callback went with it.
+            try { service?.unregisterCallback(transactionListener) } catch (_: RemoteException) {}
             context.unbindService(serviceConnection)
             this.serviceConnection = null
             service = null
