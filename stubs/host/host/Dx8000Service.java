@@ -6,8 +6,8 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import com.usdk.apiservice.aidl.printer.b_2;
-import com.usdk.apiservice.aidl.printer.d_2;
+import com.usdk.apiservice.aidl.printer.OnPrintListener;
+import com.usdk.apiservice.aidl.printer.UPrinterProxy;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +46,7 @@ public final class Dx8000Service extends PrinterStandIn {
     }
 
     private boolean onPrinterTransact(int code, Parcel data, Parcel reply) throws RemoteException {
-        data.enforceInterface(d_2.DESCRIPTOR);
+        data.enforceInterface(UPrinterProxy.DESCRIPTOR);
         int answer = -1;
         switch (code) {
             case 1:
@@ -55,33 +55,33 @@ public final class Dx8000Service extends PrinterStandIn {
             case 22:
                 answer = WIDTH;
                 break;
-            case d_2.TRANSACTION_setStyle:
+            case UPrinterProxy.TRANSACTION_setStyle:
                 bold = data.readInt() == 2;
                 break;
-            case d_2.TRANSACTION_addText: {
+            case UPrinterProxy.TRANSACTION_addText: {
                 int align = data.readInt();
                 String text = data.readString();
                 boolean lineBold = bold;
                 queue.add(() -> printLine(align, lineBold, text));
                 break;
             }
-            case d_2.TRANSACTION_addImage: {
+            case UPrinterProxy.TRANSACTION_addImage: {
                 android.graphics.Bitmap image = BitmapFactory.decodeFile(data.readString());
                 queue.add(() -> printImage(image));
                 break;
             }
-            case d_2.TRANSACTION_feedLine:
+            case UPrinterProxy.TRANSACTION_feedLine:
                 queue.add(() -> printLine(0, false, ""));
                 break;
-            case d_2.TRANSACTION_startPrint: {
+            case UPrinterProxy.TRANSACTION_startPrint: {
                 IBinder listener = data.readStrongBinder();
                 queue.forEach(Runnable::run);
                 queue.clear();
                 Parcel call = Parcel.obtain();
                 Parcel callReply = Parcel.obtain();
                 try {
-                    call.writeInterfaceToken(b_2.DESCRIPTOR);
-                    listener.transact(b_2.TRANSACTION_onFinish, call, callReply, 0);
+                    call.writeInterfaceToken(OnPrintListener.DESCRIPTOR);
+                    listener.transact(OnPrintListener.TRANSACTION_onFinish, call, callReply, 0);
                     callReply.readException();
                 } finally {
                     callReply.recycle();

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import Z2.a_2;
+import recieptservice.com.recieptservice.PrinterInterfaceProxy;
 
 /**
  * Host stand-in for the H10S terminal's Senraise printer service
@@ -22,12 +22,12 @@ public final class H10sService extends PrinterStandIn {
     @Override
     protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         switch (code) {
-            case 3: case 4: case 7: case 11: case a_2.TRANSACTION_endJob:
+            case 3: case 4: case 7: case 11: case PrinterInterfaceProxy.TRANSACTION_endJob:
                 break;
             default:
                 return super.onTransact(code, data, reply, flags);
         }
-        data.enforceInterface(a_2.DESCRIPTOR);
+        data.enforceInterface(PrinterInterfaceProxy.DESCRIPTOR);
         if (code == 7) {
             align = data.readInt();
         } else if (code == 11) {

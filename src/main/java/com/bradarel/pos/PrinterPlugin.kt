@@ -10,13 +10,13 @@ import android.os.IBinder
 import android.os.Parcel
 import android.os.ParcelFileDescriptor
 import android.util.Log
-import com.usdk.apiservice.aidl.printer.b_2
-import com.usdk.apiservice.aidl.printer.d_2
-import com.usdk.apiservice.aidl.printer.f_2
+import com.usdk.apiservice.aidl.UDeviceService
+import com.usdk.apiservice.aidl.UDeviceServiceProxy
+import com.usdk.apiservice.aidl.printer.OnPrintListener
+import com.usdk.apiservice.aidl.printer.UPrinter
+import com.usdk.apiservice.aidl.printer.UPrinterProxy
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import j2.a_2
-import j2.c_2
 import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.CompletableDeferred
@@ -27,6 +27,8 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
+import recieptservice.com.recieptservice.PrinterInterface
+import recieptservice.com.recieptservice.PrinterInterfaceProxy
 
 class PrinterPlugin(private val context: Context) : MethodChannel.MethodCallHandler {
 
@@ -55,16 +57,16 @@ class PrinterPlugin(private val context: Context) : MethodChannel.MethodCallHand
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     // DX8000 — impresión vía UDeviceService
-    private var deviceService: c_2? = null
+    private var deviceService: UDeviceService? = null
     @Volatile private var usdkBound = false
     private val usdkConn = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
             // queryLocalInterface returns a local object only when the service runs in this
             // process. Otherwise the raw binder is wrapped in a proxy, and later transact calls go
-            // through its field a. A null binder leaves deviceService null.
+            // through its field mRemote. A null binder leaves deviceService null.
             deviceService = binder?.let {
-                (it.queryLocalInterface("com.usdk.apiservice.aidl.UDeviceService") as? c_2)
-                    ?: a_2().also { proxy -> proxy.a = it }
+                (it.queryLocalInterface("com.usdk.apiservice.aidl.UDeviceService") as? UDeviceService)
+                    ?: UDeviceServiceProxy().also { proxy -> proxy.mRemote = it }
             }
             // These flags are volatile because connection callbacks arrive on the main thread,
             // while the getters read them from IO coroutines.
@@ -78,13 +80,13 @@ class PrinterPlugin(private val context: Context) : MethodChannel.MethodCallHand
     }
 
     // H10S — ReceiptService (PrinterInterface)
-    private var srPrinter: Z2.c_2? = null
+    private var srPrinter: PrinterInterface? = null
     @Volatile private var srBound = false
     private val srConn = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
             srPrinter = binder?.let {
-                (it.queryLocalInterface("recieptservice.com.recieptservice.PrinterInterface") as? Z2.c_2)
-                    ?: Z2.a_2().also { proxy -> proxy.a = it }
+                (it.queryLocalInterface("recieptservice.com.recieptservice.PrinterInterface") as? PrinterInterface)
+                    ?: PrinterInterfaceProxy().also { proxy -> proxy.mRemote = it }
             }
             srBound = true
             Log.i(TAG, "Senraise (H10S) connected ✓")
@@ -134,27 +136,27 @@ class PrinterPlugin(private val context: Context) : MethodChannel.MethodCallHand
     /**
      * This returns null before the first connection and after any disconnect.
      */
-    private fun getSenraise(): Z2.c_2? = if (srBound) srPrinter else null
+    private fun getSenraise(): PrinterInterface? = if (srBound) srPrinter else null
 
-    private fun getUsdkPrinter(): f_2? {
+    private fun getUsdkPrinter(): UPrinter? {
         if (!usdkBound) return null
         val svc = deviceService ?: return null
         return try {
             // Pide el binder de la impresora (transacción 15) y lo envuelve en un proxy UPrinter
-            val inner = svc as a_2
+            val inner = svc as UDeviceServiceProxy
             val data = Parcel.obtain(); val reply = Parcel.obtain()
             val binder: IBinder?
             try {
                 // The interface token must come before any arguments. readException rethrows an
                 // exception raised on the service side.
                 data.writeInterfaceToken("com.usdk.apiservice.aidl.UDeviceService")
-                inner.a.transact(15, data, reply, 0)
+                inner.mRemote.transact(15, data, reply, 0)
                 reply.readException()
                 binder = reply.readStrongBinder()
             } finally { reply.recycle(); data.recycle() }
             binder?.let {
-                (it.queryLocalInterface("com.usdk.apiservice.aidl.printer.UPrinter") as? f_2)
-                    ?: d_2().also { p -> p.a = it }
+                (it.queryLocalInterface("com.usdk.apiservice.aidl.printer.UPrinter") as? UPrinter)
+                    ?: UPrinterProxy().also { p -> p.mRemote = it }
             }
         } catch (e: Exception) {
             Log.w(TAG, "getUsdkPrinter error: ${e.message}")
@@ -188,11 +190,11 @@ class PrinterPlugin(private val context: Context) : MethodChannel.MethodCallHand
                 // If that query fails, the default is kept.
                 val targetWidth = if (usdkPrinter != null) {
                     try {
-                        val proxy = usdkPrinter as d_2
+                        val proxy = usdkPrinter as UPrinterProxy
                         val d = Parcel.obtain(); val r = Parcel.obtain()
                         val w = try {
                             d.writeInterfaceToken("com.usdk.apiservice.aidl.printer.UPrinter")
-                            proxy.a.transact(22, d, r, 0)
+                            proxy.mRemote.transact(22, d, r, 0)
                             r.readException()
                             r.readInt()
                         } finally { r.recycle(); d.recycle() }
@@ -228,7 +230,7 @@ class PrinterPlugin(private val context: Context) : MethodChannel.MethodCallHand
                     // Senraise is used only when USDK is absent.
                     if (usdkPrinter == null) {
                         // Senraise: send the bitmap via transact(4)
-                        val proxy = srPrinter!! as Z2.a_2
+                        val proxy = srPrinter!! as PrinterInterfaceProxy
                         val d = Parcel.obtain(); val r = Parcel.obtain()
                         try {
                             d.writeInterfaceToken("recieptservice.com.recieptservice.PrinterInterface")
@@ -236,7 +238,7 @@ class PrinterPlugin(private val context: Context) : MethodChannel.MethodCallHand
                             // following the AIDL convention for parcelable arguments.
                             d.writeInt(1)
                             bmp.writeToParcel(d, 0)
-                            proxy.a.transact(4, d, r, 0)
+                            proxy.mRemote.transact(4, d, r, 0)
                             r.readException()
                         } finally { r.recycle(); d.recycle() }
                         bmp.recycle()
@@ -244,7 +246,7 @@ class PrinterPlugin(private val context: Context) : MethodChannel.MethodCallHand
                         // USDK: save PNG and queue it by path
                         val pngFile = File(context.cacheDir, "factura_page_$i.png")
                         FileOutputStream(pngFile).use { out -> bmp.compress(Bitmap.CompressFormat.PNG, 100, out) }
-                        (usdkPrinter as d_2).b(pngFile.absolutePath)
+                        (usdkPrinter as UPrinterProxy).addImage(pngFile.absolutePath)
                         bmp.recycle()
                     }
                 }
@@ -254,10 +256,10 @@ class PrinterPlugin(private val context: Context) : MethodChannel.MethodCallHand
                 fd.close()
 
                 if (usdkPrinter != null) {
-                    val printer = usdkPrinter as d_2
-                    printer.d()
+                    val printer = usdkPrinter as UPrinterProxy
+                    printer.feedLine()
                     val finish = CompletableDeferred<Boolean>()
-                    printer.g(object : b_2() {
+                    printer.startPrint(object : OnPrintListener() {
                         override fun onError(error: Int) {
                             Log.e(TAG, "USDK PDF print error: $error")
                             finish.complete(false)
@@ -276,7 +278,7 @@ class PrinterPlugin(private val context: Context) : MethodChannel.MethodCallHand
                     }
                 } else {
                     // Senraise: no completion callback is awaited
-                    (srPrinter!! as Z2.a_2).b()
+                    (srPrinter!! as PrinterInterfaceProxy).endJob()
                     withContext(Dispatchers.Main) {
                         result.success(true)
                     }
@@ -329,9 +331,10 @@ class PrinterPlugin(private val context: Context) : MethodChannel.MethodCallHand
 
     // ─── H10S (Senraise) — PrinterInterface vía transact ─────────────────────
 
-    private suspend fun printTextLinesSenraise(s: Z2.c_2, lines: List<Map<String, Any>>, result: MethodChannel.Result) {
+    private suspend fun printTextLinesSenraise(s: PrinterInterface, lines: List<Map<String, Any>>, result: MethodChannel.Result) {
         // s is the Senraise printer that printTextLines found.
         try {
+            val proxy = s as PrinterInterfaceProxy
             for (lineMap in lines) {
                 val text  = lineMap["text"]?.toString() ?: ""
                 val align = lineMap["align"]?.toString()
@@ -345,40 +348,37 @@ class PrinterPlugin(private val context: Context) : MethodChannel.MethodCallHand
                 // 0.
                 val boldInt = if (lineMap["bold"] == true) 1 else 0
 
-                val pAlign = s as Z2.a_2
                 // Alignment and bold are sent before every line, so each line carries its own
                 // format instead of inheriting the previous one.
                 run { val d = Parcel.obtain(); val r = Parcel.obtain()
                     try {
                         d.writeInterfaceToken("recieptservice.com.recieptservice.PrinterInterface")
                         d.writeInt(alignInt)
-                        pAlign.a.transact(7, d, r, 0) // alineación
+                        proxy.mRemote.transact(7, d, r, 0) // alineación
                         r.readException()
                     } finally { r.recycle(); d.recycle() }
                 }
-                val pBold = s as Z2.a_2
                 run { val d = Parcel.obtain(); val r = Parcel.obtain()
                     try {
                         d.writeInterfaceToken("recieptservice.com.recieptservice.PrinterInterface")
                         d.writeInt(boldInt)
-                        pBold.a.transact(11, d, r, 0) // negrita
+                        proxy.mRemote.transact(11, d, r, 0) // negrita
                         r.readException()
                     } finally { r.recycle(); d.recycle() }
                 }
                 // The appended newline ends the line. Text that already contains newlines prints
                 // several lines with the same format.
                 val textLine = text + "\n"
-                val pText = s as Z2.a_2
                 run { val d = Parcel.obtain(); val r = Parcel.obtain()
                     try {
                         d.writeInterfaceToken("recieptservice.com.recieptservice.PrinterInterface")
                         d.writeString(textLine)
-                        pText.a.transact(3, d, r, 0) // texto
+                        proxy.mRemote.transact(3, d, r, 0) // texto
                         r.readException()
                     } finally { r.recycle(); d.recycle() }
                 }
             }
-            (s as Z2.a_2).b()
+            proxy.endJob()
             withContext(Dispatchers.Main) {
                 result.success(true)
             }
@@ -392,16 +392,16 @@ class PrinterPlugin(private val context: Context) : MethodChannel.MethodCallHand
 
     // ─── DX8000 (USDK) — UPrinter vía transact ────────────────────────────────
 
-    private suspend fun printTextLinesUsdk(usdkPrinter: f_2, lines: List<Map<String, Any>>, result: MethodChannel.Result) {
+    private suspend fun printTextLinesUsdk(usdkPrinter: UPrinter, lines: List<Map<String, Any>>, result: MethodChannel.Result) {
         try {
-            val printer = usdkPrinter as d_2
+            val printer = usdkPrinter as UPrinterProxy
 
             // Estado de la impresora = transacción 1
             val statusParcel = Parcel.obtain(); val statusReply = Parcel.obtain()
             val status: Int
             try {
                 statusParcel.writeInterfaceToken("com.usdk.apiservice.aidl.printer.UPrinter")
-                printer.a.transact(1, statusParcel, statusReply, 0)
+                printer.mRemote.transact(1, statusParcel, statusReply, 0)
                 statusReply.readException()
                 status = statusReply.readInt()
             } finally { statusReply.recycle(); statusParcel.recycle() }
@@ -414,21 +414,21 @@ class PrinterPlugin(private val context: Context) : MethodChannel.MethodCallHand
             for (lineMap in lines) {
                 val text  = lineMap["text"]?.toString() ?: ""
                 val align = lineMap["align"]?.toString()
-                val pallign = when (align) {
+                val alignInt = when (align) {
                     "center" -> 1
                     "right"  -> 2
                     else     -> 0
                 }
                 // A bold value that is not a Boolean counts as not bold.
                 val bold = lineMap["bold"] as? Boolean
-                if (bold == true) printer.f(2) else printer.f(1)
-                printer.c(pallign, text)
+                if (bold == true) printer.setStyle(2) else printer.setStyle(1)
+                printer.addText(alignInt, text)
             }
 
-            printer.d()
+            printer.feedLine()
 
             val finish = CompletableDeferred<Boolean>()
-            printer.g(object : b_2() {
+            printer.startPrint(object : OnPrintListener() {
                 override fun onError(error: Int) {
                     Log.e(TAG, "USDK print error: $error")
                     finish.complete(false)

@@ -25,7 +25,7 @@ public final class BigDecimalAdapter extends TypeAdapter<BigDecimal> {
             String value = reader.nextString();
             if (!"null".equals(value)) {
                 if (value.length() > 0) {
-                    bigDecimal = new BigDecimal(O2.i_2.d(value, ""));
+                    bigDecimal = new BigDecimal(MinorUnits.toDecimalText(value, ""));
                 }
             }
         }

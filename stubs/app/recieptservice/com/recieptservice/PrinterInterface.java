@@ -1,7 +1,7 @@
-package Z2;
+package recieptservice.com.recieptservice;
 
 import android.os.IInterface;
 
 /** Replacement for the H10S (Senraise) PrinterInterface AIDL interface (outside code). */
-public interface c_2 extends IInterface {
+public interface PrinterInterface extends IInterface {
 }

@@ -3,5 +3,5 @@ package com.usdk.apiservice.aidl.printer;
 import android.os.IInterface;
 
 /** Replacement for the DX8000 SDK's UPrinter AIDL interface (outside code). */
-public interface f_2 extends IInterface {
+public interface UPrinter extends IInterface {
 }

@@ -6,10 +6,10 @@ import android.os.RemoteException;
 
 /**
  * Replacement for the DX8000 SDK's UPrinter proxy (outside code). PrinterPlugin asks status (1)
- * and width (22) on {@link #a} itself; the methods here queue lines and images, feed, set the
+ * and width (22) on {@link #mRemote} itself; the methods here queue lines and images, feed, set the
  * style of the next lines (2 bold, 1 normal) and print the queue.
  */
-public class d_2 implements f_2 {
+public class UPrinterProxy implements UPrinter {
     public static final String DESCRIPTOR = "com.usdk.apiservice.aidl.printer.UPrinter";
     public static final int TRANSACTION_addText = 2;
     public static final int TRANSACTION_addImage = 3;
@@ -17,22 +17,22 @@ public class d_2 implements f_2 {
     public static final int TRANSACTION_setStyle = 5;
     public static final int TRANSACTION_startPrint = 6;
 
-    public IBinder a;
+    public IBinder mRemote;
 
     @Override
     public IBinder asBinder() {
-        return a;
+        return mRemote;
     }
 
     /** Queues the image file at path. */
-    public void b(String path) throws RemoteException {
+    public void addImage(String path) throws RemoteException {
         Parcel data = start();
         data.writeString(path);
         finish(TRANSACTION_addImage, data);
     }
 
     /** Queues a text line with its alignment (0 left, 1 center, 2 right). */
-    public void c(int align, String text) throws RemoteException {
+    public void addText(int align, String text) throws RemoteException {
         Parcel data = start();
         data.writeInt(align);
         data.writeString(text);
@@ -40,19 +40,19 @@ public class d_2 implements f_2 {
     }
 
     /** Queues a paper feed. */
-    public void d() throws RemoteException {
+    public void feedLine() throws RemoteException {
         finish(TRANSACTION_feedLine, start());
     }
 
     /** Sets the style of the next lines: 2 bold, 1 normal. */
-    public void f(int style) throws RemoteException {
+    public void setStyle(int style) throws RemoteException {
         Parcel data = start();
         data.writeInt(style);
         finish(TRANSACTION_setStyle, data);
     }
 
     /** Prints the queue; the service answers through the listener. */
-    public void g(b_2 listener) throws RemoteException {
+    public void startPrint(OnPrintListener listener) throws RemoteException {
         Parcel data = start();
         data.writeStrongBinder(listener);
         finish(TRANSACTION_startPrint, data);
@@ -67,7 +67,7 @@ public class d_2 implements f_2 {
     private void finish(int code, Parcel data) throws RemoteException {
         Parcel reply = Parcel.obtain();
         try {
-            a.transact(code, data, reply, 0);
+            mRemote.transact(code, data, reply, 0);
             reply.readException();
         } finally {
             reply.recycle();

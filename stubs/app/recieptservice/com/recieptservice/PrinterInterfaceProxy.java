@@ -1,4 +1,4 @@
-package Z2;
+package recieptservice.com.recieptservice;
 
 import android.os.IBinder;
 import android.os.Parcel;
@@ -6,25 +6,25 @@ import android.os.RemoteException;
 
 /**
  * Replacement for the H10S (Senraise) PrinterInterface proxy (outside code). PrinterPlugin sends
- * text (3), bitmaps (4), alignment (7) and bold (11) on {@link #a} itself; {@link #b} ends the job.
+ * text (3), bitmaps (4), alignment (7) and bold (11) on {@link #mRemote} itself; {@link #endJob} ends the job.
  */
-public class a_2 implements c_2 {
+public class PrinterInterfaceProxy implements PrinterInterface {
     public static final String DESCRIPTOR = "recieptservice.com.recieptservice.PrinterInterface";
     public static final int TRANSACTION_endJob = 9;
 
-    public IBinder a;
+    public IBinder mRemote;
 
     @Override
     public IBinder asBinder() {
-        return a;
+        return mRemote;
     }
 
-    public void b() throws RemoteException {
+    public void endJob() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken(DESCRIPTOR);
-            a.transact(TRANSACTION_endJob, data, reply, 0);
+            mRemote.transact(TRANSACTION_endJob, data, reply, 0);
             reply.readException();
         } finally {
             reply.recycle();

@@ -1,7 +1,7 @@
-package j2;
+package com.usdk.apiservice.aidl;
 
 import android.os.IInterface;
 
 /** Replacement for the DX8000 SDK's UDeviceService AIDL interface (outside code). */
-public interface c_2 extends IInterface {
+public interface UDeviceService extends IInterface {
 }

@@ -1,14 +1,14 @@
-package O2;
+package com.pridalia.api.transaction.data;
 
 /**
  * Replacement for an outside string helper: turns the minor-unit digits that the pridalia
  * BigDecimalAdapter writes back into decimal text, after the given prefix ("1250" gives "12.50").
  */
-public final class i_2 {
-    private i_2() {
+public final class MinorUnits {
+    private MinorUnits() {
     }
 
-    public static String d(String digits, String prefix) {
+    public static String toDecimalText(String digits, String prefix) {
         StringBuilder padded = new StringBuilder(digits);
         while (padded.length() < 3) {
             padded.insert(0, '0');

@@ -8,7 +8,7 @@ import android.os.RemoteException;
  * Replacement for the DX8000 SDK's print listener (outside code): a Binder that the printer
  * service calls back with onFinish or onError(code).
  */
-public abstract class b_2 extends Binder {
+public abstract class OnPrintListener extends Binder {
     public static final String DESCRIPTOR = "com.usdk.apiservice.aidl.printer.OnPrintListener";
     public static final int TRANSACTION_onFinish = 1;
     public static final int TRANSACTION_onError = 2;
