@@ -1,5 +1,6 @@
 package app.callback
 
+import android.app.Activity
 import android.content.Intent
 import android.content.IntentSender
 import android.hardware.camera2.CameraCaptureSession
@@ -29,16 +30,16 @@ class CallbackRunnable(
                 (target as ComponentResultRegistry).run {
                     val result = (payload as ResultHolder).value
                     // A code with no registered key is dropped without delivering anything.
-                    val lKey = requestCodeToKey[code] as String? ?: return@run
-                    when (val launcher = keyToCallback[lKey]?.callback) {
+                    val key = requestCodeToKey[code] ?: return@run
+                    when (val launcher = keyToCallback[key]?.callback) {
                         // With no callback attached, the result is stored under its key in
                         // parsedPendingResults instead of being delivered.
                         null -> {
-                            pendingResults.remove(lKey)
-                            parsedPendingResults[lKey] = result
+                            pendingResults.remove(key)
+                            parsedPendingResults[key] = result
                         }
 
-                        else -> if (launchedKeys.remove(lKey)) {
+                        else -> if (launchedKeys.remove(key)) {
                             launcher.onResult(result)
                         }
                     }
@@ -47,11 +48,11 @@ class CallbackRunnable(
 
             1 -> {
                 (target as ComponentResultRegistry).run {
-                    // The send failure is reported as result code 0 (RESULT_CANCELED), with the
-                    // exception carried in an intent extra.
+                    // The send failure is reported as RESULT_CANCELED, with the exception carried
+                    // in an intent extra.
                     dispatchResult(
                         code,
-                        0,
+                        Activity.RESULT_CANCELED,
                         Intent()
                             .setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST")
                             .putExtra(
@@ -69,7 +70,7 @@ class CallbackRunnable(
             }
 
             3 -> {
-                ((target as CaptureCallbackAdapter).captureCallback as CameraCaptureSession.CaptureCallback)
+                (target as CaptureCallbackAdapter).captureCallback
                     .onCaptureSequenceAborted(payload as CameraCaptureSession, code)
             }
 
@@ -84,6 +85,6 @@ class CallbackRunnable(
     /**
      * Takes its arguments in a different order and maps them onto the primary constructor.
      */
-    constructor(target: Any?, actual: AutoCloseable?, requestCode: Int, type: Int) :
-            this(requestCode, type, target, actual)
+    constructor(target: Any?, payload: AutoCloseable?, requestCode: Int, kind: Int) :
+            this(requestCode, kind, target, payload)
 }

@@ -17,17 +17,16 @@ import androidx.core.app.NotificationCompat;
  */
 public final class BootStarterService extends Service {
 
-    public static final Companion Companion = new Companion();
     private static final String CHANNEL_ID = "boot_start_channel";
     private static final int NOTIFICATION_ID = 1001;
     private static final String TAG = "BootStarterService";
 
-    private final void createNotificationChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
+    private void createNotificationChannel() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Inicio automático", NotificationManager.IMPORTANCE_LOW);
             channel.setDescription("Inicio automático del punto de venta");
             channel.setShowBadge(false);
-            NotificationManager mgr = (NotificationManager) getSystemService(NotificationManager.class);
+            NotificationManager mgr = getSystemService(NotificationManager.class);
             if (mgr != null) {
                 mgr.createNotificationChannel(channel);
             }
@@ -45,11 +44,11 @@ public final class BootStarterService extends Service {
         Log.i(TAG, "Starting NovaVenta from boot service...");
 
         // Build notification required by startForeground()
-        Intent pendingIntent = new Intent(this, MainActivity.class);
-        pendingIntent.addFlags(335544320);
+        Intent activityIntent = new Intent(this, MainActivity.class);
+        activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pending = PendingIntent.getActivity(
-                this, 0, pendingIntent,
-                201326592
+                this, 0, activityIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
@@ -58,7 +57,7 @@ public final class BootStarterService extends Service {
         builder.setSmallIcon(android.R.drawable.ic_menu_compass);
         builder.setContentIntent(pending);
         builder.setAutoCancel(true);
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         Notification notification = builder.build();
 
         try {
@@ -66,12 +65,12 @@ public final class BootStarterService extends Service {
         } catch (Exception e) {
             Log.e(TAG, "startForeground no permitido: " + e.getMessage());
             stopSelf();
-            return 2;
+            return START_NOT_STICKY;
         }
 
         try {
             Intent launch = new Intent(this, MainActivity.class);
-            launch.addFlags(872415232);
+            launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(launch);
             Log.i(TAG, "NovaVenta launched from boot ✓");
         } catch (Exception e) {
@@ -79,15 +78,11 @@ public final class BootStarterService extends Service {
         }
 
         stopSelf();
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
     public IBinder onBind(Intent intent) {
         return null;
-    }
-
-    public static final class Companion {
-        private Companion() {}
     }
 }

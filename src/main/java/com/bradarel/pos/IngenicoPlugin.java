@@ -6,7 +6,11 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Parcel;
 import android.util.Log;
 
@@ -33,8 +37,6 @@ public final class IngenicoPlugin implements MethodChannel.MethodCallHandler {
     private static final String APOS_SERVICE   = "com.alnolix.apos.services.PrinterService";
     private static final String APOS_PACKAGE_2 = "";
     private static final String APOS_SERVICE_2 = "com.ipp.client.PrinterService";      // SDK IPP
-
-    public static final Companion Companion = new Companion();
 
     private final Context context;
     private IBinder printerBinder;
@@ -232,12 +234,9 @@ public final class IngenicoPlugin implements MethodChannel.MethodCallHandler {
                 try {
                     Integer ms = call.argument("duration");
                     int duration = ms != null ? ms : 100;
-                    // AudioManager.STREAM_NOTIFICATION = 5
-                    // ToneGenerator.TONE_PROP_BEEP = 24
-                    android.media.ToneGenerator tg =
-                            new android.media.ToneGenerator(5, 80);
-                    tg.startTone(24, duration);
-                    new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(
+                    ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 80);
+                    tg.startTone(ToneGenerator.TONE_PROP_BEEP, duration);
+                    new Handler(Looper.getMainLooper()).postDelayed(
                             () -> releaseGenerator(tg),
                             duration + 50
                     );
@@ -253,7 +252,7 @@ public final class IngenicoPlugin implements MethodChannel.MethodCallHandler {
         }
     }
 
-    public static void releaseGenerator(android.media.ToneGenerator tg) {
+    public static void releaseGenerator(ToneGenerator tg) {
         tg.release();
     }
 
@@ -262,9 +261,5 @@ public final class IngenicoPlugin implements MethodChannel.MethodCallHandler {
         // connected now; unbinding a connection that never bound throws and is ignored.
         try { context.unbindService(serviceConnection); } catch (Exception ignored) {}
         isBound = false;
-    }
-
-    public static final class Companion {
-        private Companion() {}
     }
 }
