@@ -6,6 +6,7 @@ import android.os.RemoteException;
 import com.google.android.gms.common.api.Status;
 
 import java.util.Map;
+import java.util.Objects;
 
 import api.ResolvableStatusException;
 import api.StatusException;
@@ -22,18 +23,18 @@ import tasks.TaskSource;
  * failure.
  */
 public final class ApiCallbackTask extends BaseApiCall {
-    public final ExceptionMapper listenerHolder;
+    public final ExceptionMapper exceptionMapper;
     public final RegistrationMethods registrationMethods;
     public final TaskSource taskSource;
 
-    public ApiCallbackTask(int building, RegistrationMethods registrationMethods, TaskSource taskCompletionSource, ExceptionMapper listenerKey) {
-        super(building);
-        this.taskSource = taskCompletionSource;
+    public ApiCallbackTask(int mode, RegistrationMethods registrationMethods, TaskSource taskSource, ExceptionMapper exceptionMapper) {
+        super(mode);
+        this.taskSource = taskSource;
         this.registrationMethods = registrationMethods;
-        this.listenerHolder = listenerKey;
+        this.exceptionMapper = exceptionMapper;
         // Mode 2 cannot be combined with auto-resolving missing features, so the constructor
         // throws instead.
-        if (building == 2 && registrationMethods.autoResolveMissingFeatures) {
+        if (mode == 2 && registrationMethods.autoResolveMissingFeatures) {
             throw new IllegalArgumentException("Best-effort write calls cannot pass methods that should auto-resolve missing features.");
         }
     }
@@ -50,7 +51,7 @@ public final class ApiCallbackTask extends BaseApiCall {
 
     @Override
     public final void onStatusFailure(Status status) {
-        this.listenerHolder.getClass();
+        Objects.requireNonNull(this.exceptionMapper);
         StatusException apiCallException;
         // A status with a resolution yields a ResolvableStatusException; otherwise a plain
         // StatusException is set.
@@ -69,17 +70,16 @@ public final class ApiCallbackTask extends BaseApiCall {
 
     @Override
     public final void doExecute(ApiConnection connection) throws DeadObjectException {
-        TaskSource taskCompletionSource = this.taskSource;
         try {
-            ((RemoteCall) ((RegistrationMethods) this.registrationMethods.target).target).accept(connection.client, taskCompletionSource);
+            ((RemoteCall) ((RegistrationMethods) this.registrationMethods.target).target).accept(connection.client, this.taskSource);
         } catch (DeadObjectException e) {
             throw e;
-        } catch (RemoteException e2) {
+        } catch (RemoteException e) {
             // Other remote failures become a status failure on the task.
-            onStatusFailure(BaseApiCall.statusFromException(e2));
-        } catch (RuntimeException e3) {
+            onStatusFailure(BaseApiCall.statusFromException(e));
+        } catch (RuntimeException e) {
             // Runtime errors thrown by the call fail the task directly.
-            taskCompletionSource.setException(e3);
+            this.taskSource.setException(e);
         }
     }
 
@@ -89,11 +89,9 @@ public final class ApiCallbackTask extends BaseApiCall {
      */
     @Override
     public final void notifyResult(DispatchCallback callback, boolean value) {
-        ((Map) callback.payload).put(this.taskSource, Boolean.valueOf(value));
-        TaskSource taskCompletionSource = this.taskSource;
-        PendingTask task = taskCompletionSource.task;
-        DispatchCallback completionCallback = new DispatchCallback(callback, taskCompletionSource, 14, false);
-        task.getClass();
+        ((Map) callback.payload).put(this.taskSource, value);
+        PendingTask task = this.taskSource.task;
+        DispatchCallback completionCallback = new DispatchCallback(callback, this.taskSource, 14, false);
         task.completionQueue.add(new CompletionListener(TaskExecutors.IMMEDIATE, completionCallback));
         task.flushListeners();
     }

@@ -16,9 +16,9 @@ import tasks.TaskSource;
 public final class ApiDisconnectTask extends BaseApiCall {
     public final TaskSource taskSource;
 
-    public ApiDisconnectTask(ListenerKey listenerKey, TaskSource taskCompletionSource) {
+    public ApiDisconnectTask(ListenerKey listenerKey, TaskSource taskSource) {
         super(4);
-        this.taskSource = taskCompletionSource;
+        this.taskSource = taskSource;
     }
 
     /**
@@ -26,13 +26,13 @@ public final class ApiDisconnectTask extends BaseApiCall {
      */
     @Override
     public final boolean shouldAutoResolve(ApiConnection googleAPI) {
-        ListenerHolder listenerHolder = (ListenerHolder) googleAPI.listeners.get(null);
+        ListenerHolder listenerHolder = googleAPI.listeners.get(null);
         return false;
     }
 
     @Override
     public final Feature[] getRequiredFeatures(ApiConnection googleAPI) {
-        ListenerHolder listenerHolder = (ListenerHolder) googleAPI.listeners.get(null);
+        ListenerHolder listenerHolder = googleAPI.listeners.get(null);
         return null;
     }
 
@@ -53,15 +53,15 @@ public final class ApiDisconnectTask extends BaseApiCall {
         } catch (DeadObjectException e) {
             onStatusFailure(BaseApiCall.statusFromException(e));
             throw e;
-        } catch (RemoteException e2) {
-            onStatusFailure(BaseApiCall.statusFromException(e2));
-        } catch (RuntimeException e3) {
-            this.taskSource.setException(e3);
+        } catch (RemoteException e) {
+            onStatusFailure(BaseApiCall.statusFromException(e));
+        } catch (RuntimeException e) {
+            this.taskSource.setException(e);
         }
     }
 
     public final void clearAndComplete(ApiConnection connection) throws RemoteException {
-        ListenerHolder listenerHolder = (ListenerHolder) connection.listeners.remove(null);
+        connection.listeners.remove(null);
         // The task result is FALSE once the entry has been removed.
         this.taskSource.task.trySetResult(Boolean.FALSE);
     }

@@ -1,7 +1,5 @@
 package com.bradarel.pos;
 
-import android.content.Context;
-
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodChannel;
@@ -13,21 +11,17 @@ public final class MainActivity extends FlutterActivity {
     @Override
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
-        Context applicationContext = getApplicationContext();
-        this.pridaliaPlugin = new PridaliaPlugin(applicationContext, this);
-        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "com.bradarel.pos/pridalia").setMethodCallHandler(this.pridaliaPlugin);
-        Context applicationContext2 = getApplicationContext();
-        this.printerPlugin = new PrinterPlugin(applicationContext2);
-        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "com.bradarel.pos/printer").setMethodCallHandler(this.printerPlugin);
+        this.pridaliaPlugin = new PridaliaPlugin(getApplicationContext(), this);
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), PridaliaPlugin.CHANNEL).setMethodCallHandler(this.pridaliaPlugin);
+        this.printerPlugin = new PrinterPlugin(getApplicationContext());
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), PrinterPlugin.CHANNEL).setMethodCallHandler(this.printerPlugin);
     }
 
     @Override
     public void onDestroy() {
-        PridaliaPlugin pridaliaPlugin = this.pridaliaPlugin;
         if (pridaliaPlugin != null) {
             pridaliaPlugin.dispose();
         }
-        PrinterPlugin printerPlugin = this.printerPlugin;
         if (printerPlugin != null) {
             printerPlugin.dispose();
         }

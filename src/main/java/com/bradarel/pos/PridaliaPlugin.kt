@@ -80,7 +80,7 @@ class PridaliaPlugin(
 
         scope.launch {
             // Usar Activity si está disponible, si no el Context de la aplicación
-            val sdkContext = if (activity != null) activity as Context else context
+            val sdkContext = activity ?: context
             val transaction = Transaction(sdkContext)
             try {
                 transaction.connectService()

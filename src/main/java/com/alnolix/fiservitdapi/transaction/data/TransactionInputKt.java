@@ -6,7 +6,7 @@ public final class TransactionInputKt {
      *
      * @return El objeto {@link TransactionInputData}.
      */
-    public static final TransactionInputData toTransactionInputData(TransactionInput transactionInput) {
-        return new TransactionInputData(transactionInput.getTransactionType(), transactionInput.getAmount(), transactionInput.getTicketNro(), Integer.valueOf(transactionInput.getCurrency().getCode()), transactionInput.getAcquirerId());
+    public static TransactionInputData toTransactionInputData(TransactionInput transactionInput) {
+        return new TransactionInputData(transactionInput.getTransactionType(), transactionInput.getAmount(), transactionInput.getTicketNro(), transactionInput.getCurrency().getCode(), transactionInput.getAcquirerId());
     }
 }
