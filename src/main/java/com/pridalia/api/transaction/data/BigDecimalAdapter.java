@@ -55,7 +55,7 @@ public final class BigDecimalAdapter extends TypeAdapter<BigDecimal> {
                     i++;
                 }
             }
-            sb.append((CharSequence) text);
+            sb.append(text);
             total = sb;
         }
         return total.toString();
